@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
         })
     }
 
-    private fun installApk(file: File) {
+    fun installApk(file: File) {
         if (!packageManager.canRequestPackageInstalls()) {
             pendingInstallFile = file
             val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
