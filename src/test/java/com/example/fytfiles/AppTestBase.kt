@@ -2,6 +2,8 @@ package com.example.fytfiles
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import java.io.File
@@ -56,9 +58,23 @@ abstract class AppTestBase {
         throw AssertionError("timed out")
     }
 
+    /** Lets the list lay out and finish its animations. */
+    fun settle() = waitFor { !list.isAnimating && !list.isLayoutRequested }
+
+    /** Expands Radio Tool and chooses its second version. */
+    fun chooseSecondVersion(): AppAdapter.AppViewHolder {
+        row("Radio Tool").itemView.performClick()
+        settle()
+        row("Radio Tool").versionSpinner.setSelection(1)
+        settle()
+        return row("Radio Tool")
+    }
+
     fun rows() = (0 until list.childCount).map { list.getChildViewHolder(list.getChildAt(it)) as AppAdapter.AppViewHolder }
 
     fun row(name: String) = rows().first { it.appName.text == name }
+
+    fun buttons(layout: LinearLayout) = (0 until layout.childCount).map { layout.getChildAt(it) as Button }
 
     fun names() = rows().map { it.appName.text.toString() }
 
