@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.Button
 import android.widget.LinearLayout
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import java.io.File
@@ -39,7 +40,9 @@ abstract class AppTestBase {
     @After
     fun stopServer() {
         server.stop()
+        // Glide and FileProvider keep state in statics, which outlive a test's folders
         Glide.tearDown()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     fun launch(): MainActivity {
