@@ -400,7 +400,7 @@ class MainActivity : AppCompatActivity() {
                     val relativePath = name.removePrefix(baseFolder)
                     if (relativePath.isBlank()) continue
 
-                    val parts = relativePath.split("/")
+                    val parts = relativePath.trimEnd('/').split("/")
                     var currentPath = ""
                     var currentUri = rootUri
 
