@@ -38,17 +38,16 @@ abstract class AppTestBase {
     }
 
     @After
-    fun stopServer() {
+    fun tearDown() {
         server.stop()
         // Glide and FileProvider keep state in statics, which outlive a test's folders
         Glide.tearDown()
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
-    fun launch(): MainActivity {
+    fun launch() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { rows().isNotEmpty() }
-        return activity
     }
 
     /** Runs the main looper, while OkHttp's and Glide's threads work, until [condition] holds. */
