@@ -80,8 +80,8 @@ abstract class AppTestBase {
 
     fun names() = rows().map { it.appName.text.toString() }
 
-    /** Waits for the next activity that [activity] starts. */
-    fun waitForStart(activity: MainActivity = this.activity): Intent {
+    /** Waits for the next activity that the app starts. */
+    fun waitForStart(): Intent {
         waitFor { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
     }

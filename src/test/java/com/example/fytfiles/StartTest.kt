@@ -15,10 +15,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.LibraryServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTestBase() {
+
+    private fun serveNewerVersion() = File(library, "update.json")
+        .writeText("""{ "versionCode": 2, "versionName": "2.0", "url": "https://library.example/files/fytfiles.apk" }""")
 
     @Test
     fun showsTheLibraryAfterTheUpdateCheck() {
@@ -48,14 +50,14 @@ class StartTest : AppTestBase() {
 
     @Test
     fun offersANewerVersion() {
-        File(library, "update.json").writeText("""{ "versionCode": 2, "versionName": "2.0", "url": "https://library.example/files/fytfiles.apk" }""")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        serveNewerVersion()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Version 2.0 ist verfügbar. Jetzt herunterladen und installieren?", dialog.findViewById<TextView>(android.R.id.message)!!.text)
         shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        val install = waitForStart(activity)
+        val install = waitForStart()
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertArrayEquals(
             File(library, "files/fytfiles.apk").readBytes(),
@@ -65,7 +67,7 @@ class StartTest : AppTestBase() {
 
     @Test
     fun loadsTheLibraryWhenTheUpdateIsDeclined() {
-        File(library, "update.json").writeText("""{ "versionCode": 2, "versionName": "2.0", "url": "https://library.example/files/fytfiles.apk" }""")
+        serveNewerVersion()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor { ShadowDialog.getLatestDialog() != null }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
