@@ -20,6 +20,9 @@ class LibraryServer(private val root: File) {
     /** The paths asked for, in order. */
     val requested = CopyOnWriteArrayList<String>()
 
+    /** Paths whose body breaks off halfway, as over a dropped connection. */
+    val cut = CopyOnWriteArrayList<String>()
+
     private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 443), 0)
 
     fun start() {
@@ -31,8 +34,9 @@ class LibraryServer(private val root: File) {
             requested += exchange.requestURI.path
             val file = File(root, exchange.requestURI.path)
             if (file.isFile) {
-                exchange.sendResponseHeaders(200, file.length())
-                exchange.responseBody.use { file.inputStream().use { input -> input.copyTo(it) } }
+                val bytes = file.readBytes()
+                exchange.sendResponseHeaders(200, bytes.size.toLong())
+                exchange.responseBody.use { it.write(bytes, 0, if (exchange.requestURI.path in cut) bytes.size / 2 else bytes.size) }
             } else {
                 exchange.sendResponseHeaders(404, -1)
                 exchange.close()

@@ -1,5 +1,6 @@
 package com.example.fytfiles
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
@@ -12,6 +13,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.android.material.button.MaterialButton
@@ -65,7 +67,11 @@ class AppAdapter(private val apps: List<AppData>, private val activity: MainActi
         holder.appIcon.setOnClickListener {
             // With a blank website, a click on the icon does nothing.
             if (app.website.isNotBlank()) {
-                holder.itemView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(app.website)))
+                try {
+                    holder.itemView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(app.website)))
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(holder.itemView.context, "Webseite kann nicht geöffnet werden", Toast.LENGTH_SHORT).show()
+                }
             }
         }
 

@@ -142,6 +142,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     runOnUiThread {
                         swipeRefreshLayout.isRefreshing = false
                         showOfflineLibrary()
@@ -248,9 +249,16 @@ class MainActivity : AppCompatActivity() {
         button.isEnabled = false
         button.text = "Lädt..."
 
-        val request = Request.Builder()
-            .url("$url?nocache=${System.currentTimeMillis()}")
-            .build()
+        val request = try {
+            Request.Builder()
+                .url("$url${if ('?' in url) '&' else '?'}nocache=${System.currentTimeMillis()}")
+                .build()
+        } catch (e: IllegalArgumentException) {
+            button.isEnabled = true
+            button.text = button.tag as? String ?: "Installieren"
+            Toast.makeText(this, "Download fehlgeschlagen", Toast.LENGTH_SHORT).show()
+            return
+        }
 
         val downloadDir = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: return
         val urlFileName = Uri.parse(url).lastPathSegment
@@ -274,6 +282,7 @@ class MainActivity : AppCompatActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful || response.body == null) {
+                    response.close()
                     runOnUiThread {
                         button.isEnabled = true
                         button.text = button.tag as? String ?: "Installieren"
@@ -294,16 +303,23 @@ class MainActivity : AppCompatActivity() {
                 var downloaded = 0L
                 var read: Int
 
-                while (source.read(buffer).also { read = it } != -1) {
-                    sink.write(buffer, 0, read)
-                    downloaded += read
-                    // Progress is only known when the server sends a content length
-                    if (fileSize > 0) {
-                        val percent = (downloaded * 100 / fileSize).toInt()
-                        runOnUiThread { button.text = "Lädt... $percent%" }
+                try {
+                    while (source.read(buffer).also { read = it } != -1) {
+                        sink.write(buffer, 0, read)
+                        downloaded += read
+                        // Progress is only known when the server sends a content length
+                        if (fileSize > 0) {
+                            val percent = (downloaded * 100 / fileSize).toInt()
+                            runOnUiThread { button.text = "Lädt... $percent%" }
+                        }
                     }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                } finally {
+                    sink.close()
+                    response.close()
                 }
-                sink.close()
 
                 runOnUiThread {
                     button.isEnabled = true
@@ -354,16 +370,13 @@ class MainActivity : AppCompatActivity() {
             val treeUri = data?.data
             val zipFile = pendingZipFile
             if (treeUri != null && zipFile != null) {
-                extractZipToUri(zipFile, treeUri)
-                pendingButton?.text = "Fertig ✅"
+                Thread { extractZipToUri(zipFile, treeUri) }.start()
             }
         }
     }
 
     private fun extractZipToUri(zipFile: File, treeUri: Uri) {
         try {
-            clearTargetFolder(treeUri)
-
             val docId = DocumentsContract.getTreeDocumentId(treeUri)
             val rootUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, docId)
 
@@ -385,9 +398,11 @@ class MainActivity : AppCompatActivity() {
             }
 
             if (baseFolder == null) {
-                Toast.makeText(this, "Ordner 'lsec_updatesh' nicht gefunden!", Toast.LENGTH_LONG).show()
+                runOnUiThread { Toast.makeText(this, "Ordner 'lsec_updatesh' nicht gefunden!", Toast.LENGTH_LONG).show() }
                 return
             }
+
+            clearTargetFolder(treeUri)
 
             // Extrahiere nur Inhalte aus diesem Ordner
             ZipInputStream(zipFile.inputStream()).use { zipInput ->
@@ -444,12 +459,15 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            Toast.makeText(this, "Extrahiert: $fileCount Dateien", Toast.LENGTH_LONG).show()
+            runOnUiThread {
+                Toast.makeText(this, "Extrahiert: $fileCount Dateien", Toast.LENGTH_LONG).show()
+                pendingButton?.text = "Fertig ✅"
+            }
             zipFile.delete()
 
         } catch (e: Exception) {
             e.printStackTrace()
-            Toast.makeText(this, "Extraktion fehlgeschlagen!", Toast.LENGTH_SHORT).show()
+            runOnUiThread { Toast.makeText(this, "Extraktion fehlgeschlagen!", Toast.LENGTH_SHORT).show() }
             zipFile.delete()
         }
     }

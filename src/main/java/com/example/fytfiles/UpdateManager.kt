@@ -37,7 +37,7 @@ class UpdateManager(private val activity: MainActivity) {
 
             override fun onResponse(call: Call, response: Response) {
                 val update = try {
-                    if (response.isSuccessful) Gson().fromJson(response.body?.string(), UpdateInfo::class.java) else null
+                    response.use { if (it.isSuccessful) Gson().fromJson(it.body?.string(), UpdateInfo::class.java) else null }
                 } catch (e: Exception) {
                     null
                 }
@@ -72,10 +72,16 @@ class UpdateManager(private val activity: MainActivity) {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     activity.runOnUiThread { onDone() }
                     return
                 }
-                file.sink().buffer().use { it.writeAll(response.body!!.source()) }
+                try {
+                    response.use { file.sink().buffer().use { it.writeAll(response.body!!.source()) } }
+                } catch (e: IOException) {
+                    onFailure(call, e)
+                    return
+                }
                 activity.runOnUiThread { activity.installApk(file) }
             }
         })

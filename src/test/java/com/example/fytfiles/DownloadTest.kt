@@ -108,6 +108,10 @@ class DownloadTest : AppTestBase() {
     fun downloadErrorsGiveTheButtonBack() {
         launch()
         val extension = buttons(chooseSecondVersion().appExtensions).single()
+        server.cut += "/files/radio-skin.apk"
+        extension.performClick()
+        waitFor { extension.isEnabled }
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download-Fehler: "))
         File(library, "files/radio-skin.apk").delete()
         extension.performClick()
         waitFor { extension.isEnabled }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ListTest : AppTestBase() {
@@ -74,6 +75,7 @@ class ListTest : AppTestBase() {
 
     @Test
     fun iconOpensTheWebsite() {
+        File(library, "apps.json").run { writeText(readText().replace("https://update.example/", "update.example")) }
         launch()
         row("Nav Helper").appIcon.performClick()
         assertNull(shadowOf(activity).nextStartedActivity)
@@ -81,6 +83,9 @@ class ListTest : AppTestBase() {
         val website = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, website.action)
         assertEquals("https://radio.example/", website.dataString)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        row("Head Unit Update").appIcon.performClick()
+        assertEquals("Webseite kann nicht geöffnet werden", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -9,12 +9,14 @@ import java.io.File
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest : AppTestBase() {
@@ -43,6 +45,12 @@ class StartTest : AppTestBase() {
         File(library, "apps.json").writeText("{}")
         launch()
         assertEquals(listOf("Library OFFLINE"), names())
+        val button = row("Library OFFLINE").appAction
+        button.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("Download fehlgeschlagen", ShadowToast.getTextOfLatestToast())
+        assertTrue(button.isEnabled)
         server.stop()
         launch()
         assertEquals(listOf("Library OFFLINE"), names())
@@ -63,6 +71,11 @@ class StartTest : AppTestBase() {
             File(library, "files/fytfiles.apk").readBytes(),
             File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "fytfiles.apk").readBytes()
         )
+        server.cut += "/files/fytfiles.apk"
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { ShadowDialog.getLatestDialog() != dialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { rows().size == 3 }
     }
 
     @Test

@@ -50,6 +50,9 @@ class ZipTest : AppTestBase() {
         val folder = temp.newFolder()
         File(folder, "old.txt").writeText("old")
         installInto(folder)
+        val button = row("Head Unit Update").appAction
+        assertEquals("Installieren", button.text)
+        waitFor { button.text == "Fertig ✅" }
         assertEquals(
             listOf("lsec_updatesh", "lsec_updatesh/lsec.sh", "lsec_updatesh/sub", "lsec_updatesh/sub/config.txt"),
             folder.walk().drop(1).map { it.relativeTo(folder).path }.sorted().toList()
@@ -60,19 +63,20 @@ class ZipTest : AppTestBase() {
             }
         }
         assertEquals("Extrahiert: 2 Dateien", ShadowToast.getTextOfLatestToast())
-        assertEquals("Fertig ✅", row("Head Unit Update").appAction.text)
         assertFalse(File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update-3.1.zip").exists())
     }
 
     @Test
-    fun archiveWithoutTheUpdateFolderExtractsNothing() {
+    fun archiveWithoutTheUpdateFolderLeavesThePickedFolderAlone() {
         ZipOutputStream(File(library, "files/update-3.1.zip").outputStream()).use {
             it.putNextEntry(ZipEntry("pkg/readme.txt"))
             it.write("no update".toByteArray())
         }
         val folder = temp.newFolder()
+        File(folder, "old.txt").writeText("old")
         installInto(folder)
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
         assertEquals("Ordner 'lsec_updatesh' nicht gefunden!", ShadowToast.getTextOfLatestToast())
-        assertEquals(emptyList<String>(), folder.list()!!.toList())
+        assertEquals(listOf("old.txt"), folder.list()!!.toList())
     }
 }
