@@ -84,7 +84,7 @@ class AppAdapter(private val apps: List<AppData>, private val activity: MainActi
                 // expanded row.
                 holder.itemView.post {
                     val parent = holder.itemView.parent
-                    if (parent != null && parent is RecyclerView) {
+                    if (parent is RecyclerView) {
                         parent.smoothScrollToPosition(holder.adapterPosition)
                     }
                 }
