@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
                 val fileSize = body.contentLength()
                 val source = body.source()
                 val sink = file.sink().buffer()
-                val buffer = ByteArray(8 * 1024)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var downloaded = 0L
                 var read: Int
 
